@@ -1,0 +1,8 @@
+package al.migjeni.zesheshit
+
+/**
+ * IllegalStateException handlers also catch this, unless caught more specifically first.
+ */
+private class AndroidPendingVoteDraftUnverifiedException(
+    message: String
+) : IllegalStateException(message)

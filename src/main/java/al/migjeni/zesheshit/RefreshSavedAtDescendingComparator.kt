@@ -1,0 +1,11 @@
+package al.migjeni.zesheshit
+
+/**
+ * Newest savedAtMillis first, because the arguments are swapped against natural order.
+ */
+internal class RefreshSavedAtDescendingComparator : Comparator<AndroidVoteCoupon> {
+    override fun compare(
+        first: AndroidVoteCoupon,
+        second: AndroidVoteCoupon,
+    ): Int = compareValues(second.savedAtMillis, first.savedAtMillis)
+}
