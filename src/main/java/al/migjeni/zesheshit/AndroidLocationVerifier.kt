@@ -118,10 +118,10 @@ class AndroidLocationVerifier(
         samples += LocationEligibilitySample(
             latitude = location.latitude,
             longitude = location.longitude,
-            horizontalAccuracyMeters = if (location.hasAccuracy()) location.accuracy.toDouble() else -1.0,
+            horizontalAccuracy = if (location.hasAccuracy()) location.accuracy.toDouble() else -1.0,
             timestampMillis = location.time,
-            isMocked = location.isMockLocation(),
-            isExternalProvider = location.isExternalAccessoryLocation()
+            isSimulatedBySoftware = location.isMockLocation(),
+            isProducedByExternalAccessory = location.isExternalAccessoryLocation()
         )
 
         val now = System.currentTimeMillis()
@@ -133,7 +133,7 @@ class AndroidLocationVerifier(
         val result = LocationEligibilityEvaluator.evaluate(samples, now, activePolicy)
         onResult(result)
         // The first eligible result ends the check, and later fixes are ignored.
-        if (result.isEligible()) stop()
+        if (result.isEligible) stop()
     }
 
     private fun scheduleTimeout(seconds: Long) {
@@ -144,7 +144,7 @@ class AndroidLocationVerifier(
                 samples,
                 System.currentTimeMillis(),
                 activePolicy,
-                timeoutReached = true
+                isFinal = true
             )
             onResult(result)
             // The timeout reports a result whether it is eligible or not, then stops.
@@ -158,7 +158,7 @@ class AndroidLocationVerifier(
     private fun fail(title: String, detail: String) {
         val current = policy?.minimumValidSamples ?: 0
         // Always reports zero accepted samples, whatever was collected.
-        onResult(LocationEligibilityResult.ineligible(title, detail, acceptedSamples = 0, requiredSamples = current))
+        onResult(LocationEligibilityResult.ineligible(title, detail, validSampleCount = 0, requiredSampleCount = current))
         stop()
     }
 

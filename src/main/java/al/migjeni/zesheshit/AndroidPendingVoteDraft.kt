@@ -3,7 +3,7 @@ package al.migjeni.zesheshit
 /**
  * Ties saved answers to a scope, event, config hash and key fingerprint.
  */
-private data class AndroidPendingVoteDraft(
+internal data class AndroidPendingVoteDraft(
     val scope: String,
     val eventId: String,
     val configHash: String,

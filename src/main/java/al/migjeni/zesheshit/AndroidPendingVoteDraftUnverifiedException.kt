@@ -3,6 +3,6 @@ package al.migjeni.zesheshit
 /**
  * IllegalStateException handlers also catch this, unless caught more specifically first.
  */
-private class AndroidPendingVoteDraftUnverifiedException(
+internal class AndroidPendingVoteDraftUnverifiedException(
     message: String
 ) : IllegalStateException(message)

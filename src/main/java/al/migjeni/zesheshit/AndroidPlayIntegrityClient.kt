@@ -15,7 +15,7 @@ import java.security.MessageDigest
  */
 class AndroidPlayIntegrityClient(
     context: Context,
-    private val cloudProjectNumber: Long = BuildConfig.PLAY_INTEGRITY_PROJECT_NUMBER
+    private val cloudProjectNumber: Long = BuildConfig.MIGJENI_PLAY_INTEGRITY_CLOUD_PROJECT_NUMBER
 ) {
     /**
      * Built from the application context, so the manager keeps no reference to the Context passed

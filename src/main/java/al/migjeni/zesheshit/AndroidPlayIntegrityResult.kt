@@ -2,10 +2,10 @@ package al.migjeni.zesheshit
 
 data class AndroidPlayIntegrityResult(
     val configured: Boolean,
-    val prepared: Boolean,
-    val checked: Boolean,
+    val requestStarted: Boolean,
+    val tokenReceived: Boolean,
     val requestHash: String?,
-    val playIntegrityToken: String?,
+    val token: String?,
     val message: String
 ) {
     companion object {
@@ -16,24 +16,24 @@ data class AndroidPlayIntegrityResult(
 
         fun notStarted(configured: Boolean) = AndroidPlayIntegrityResult(
             configured = configured,
-            prepared = false,
-            checked = false,
+            requestStarted = false,
+            tokenReceived = false,
             requestHash = null,
-            playIntegrityToken = null,
+            token = null,
             message = if (configured) "Gati per kontrollin teknik te aplikacionit." else
                 "Mungon numri i Google Cloud project per Play Integrity."
         )
 
         /**
-         * Differs from notStarted only in its message; prepared and checked stay false while
+         * Differs from notStarted only in its message; requestStarted and tokenReceived stay false while
          * waiting.
          */
         fun checking(configured: Boolean) = AndroidPlayIntegrityResult(
             configured = configured,
-            prepared = false,
-            checked = false,
+            requestStarted = false,
+            tokenReceived = false,
             requestHash = null,
-            playIntegrityToken = null,
+            token = null,
             message = "Duke kerkuar token nga Google Play Integrity..."
         )
     }

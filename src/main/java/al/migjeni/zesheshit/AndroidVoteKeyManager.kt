@@ -64,7 +64,7 @@ internal class AndroidVoteKeyManager {
             publicKeySha256Base64Url = sha256Base64Url(publicKey.encoded),
             publicKeyPem = publicKeyPem(publicKey),
             attestationChallengeBase64Url = challengeBase64Url,
-            attestationCertificateChainDerBase64Url = chain,
+            certificateChainDerBase64Url = chain,
         )
     }
 

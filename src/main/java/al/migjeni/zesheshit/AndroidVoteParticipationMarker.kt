@@ -1,9 +1,9 @@
 package al.migjeni.zesheshit
 
 /**
- * Private to this file, so no other file can construct or read it.
+ * Records that this phone took part in an event, without the answers.
  */
-private data class AndroidVoteParticipationMarker(
+internal data class AndroidVoteParticipationMarker(
     val scope: String,
     val eventId: String,
     val title: String,

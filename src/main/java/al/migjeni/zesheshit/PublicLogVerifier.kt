@@ -134,16 +134,16 @@ object PublicLogVerifier {
         return Results(
             eventId = event.eventId,
             configHash = event.configHash,
-            acceptedSubmissions = totalAnswers,
-            uniqueCredentials = totalAnswers,
-            latestEntryAtUtc = requiredString(root, "generated_at_utc", "public log"),
+            entryCount = totalAnswers,
+            totalVotes = totalAnswers,
+            generatedAtUtc = requiredString(root, "generated_at_utc", "public log"),
             finalHash = previousHash,
             ballots = event.ballots.map { question ->
                 val questionCounts = counts.getValue(question.id)
                 ResultBallot(
                     id = question.id,
                     title = question.title,
-                    answers = totalAnswers,
+                    totalAnswers = totalAnswers,
                     options = if (question.responseType == "text") {
                         // Shows at most five text answers, ordered by votes and then by label
                         // ascending so that ties have a stable order.
@@ -152,9 +152,9 @@ object PublicLogVerifier {
                             .take(5)
                             .map { entry ->
                                 ResultOption(
-                                    optionId = textAnswerResultId(entry.key),
-                                    label = entry.key,
-                                    votes = entry.value,
+                                    id = textAnswerResultId(entry.key),
+                                    text = entry.key,
+                                    count = entry.value,
                                     percent = percent(entry.value, totalAnswers),
                                 )
                             }

@@ -10,7 +10,7 @@ import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ServerClient(
+internal class ServerClient(
     private val baseUrl: String = "https://api.voting.example",
     private val signedEventConfigVerifier: SignedEventConfigVerifier =
         SignedEventConfigVerifier.productionFromBuildConfig()
@@ -95,7 +95,7 @@ class ServerClient(
             .put("distribution_mode", distributionMode)
         val json = JSONObject(post("/android/register", body))
         return AndroidRegistrationResult(
-            registered = json.optBoolean("", false),
+            ok = json.optBoolean("ok", false),
             eventId = json.optString("event_id", eventId),
             androidVoteKeyHash = json.optString("android_vote_key_hash", "")
         )
@@ -157,7 +157,7 @@ class ServerClient(
             .put("distribution_mode", distributionMode)
         val json = JSONObject(post("/android/v2/register", body))
         return AndroidRegistrationResult(
-            registered = json.optBoolean("", false),
+            ok = json.optBoolean("ok", false),
             eventId = json.optString("event_id", eventId),
             androidVoteKeyHash = json.optString("android_vote_key_hash", "")
         )
@@ -216,7 +216,7 @@ class ServerClient(
             .put("distribution_mode", distributionMode)
         val json = JSONObject(post("/android/v2/register/existing", body))
         return AndroidRegistrationResult(
-            registered = json.optBoolean("", false),
+            ok = json.optBoolean("ok", false),
             eventId = json.optString("event_id", eventId),
             androidVoteKeyHash = json.optString("android_vote_key_hash", "")
         )
@@ -279,7 +279,7 @@ class ServerClient(
         val json = JSONObject(post("/android/vote", body))
         val publicLog = json.optJSONObject("public_log")
         return AndroidVoteReceipt(
-            accepted = json.optBoolean("", false),
+            ok = json.optBoolean("ok", false),
             alreadyAccepted = json.optBoolean("already_accepted", false),
             eventId = json.optString("event_id", eventId),
             receiptId = json.getString("receipt_id"),
@@ -350,7 +350,7 @@ class ServerClient(
         val json = JSONObject(post("/android/v2/vote", body))
         val publicLog = json.optJSONObject("public_log")
         return AndroidVoteReceipt(
-            accepted = json.optBoolean("", false),
+            ok = json.optBoolean("ok", false),
             alreadyAccepted = json.optBoolean("already_accepted", false),
             eventId = json.optString("event_id", eventId),
             receiptId = json.getString("receipt_id"),
@@ -363,7 +363,7 @@ class ServerClient(
 
     private fun getEvent(): EventConfig? {
         val payload = get("/event")
-        return signedEventConfigVerifier.verify(payload).event
+        return signedEventConfigVerifier.verify(payload).eventConfig
     }
 
     private fun getResults(event: EventConfig): Results {
@@ -372,13 +372,13 @@ class ServerClient(
         val ballots = orEmptyObjects(json.optJSONArray("ballots")).map { ballotJson ->
             val optionObjects = orEmptyObjects(ballotJson.optJSONArray("options"))
             ResultBallot(
-                id = ballotJson.getString(""),
+                id = ballotJson.getString("id"),
                 title = ballotJson.getString("title"),
                 totalAnswers = ballotJson.optInt("total_answers", 0),
                 options = optionObjects.map { optionJson ->
                     ResultOption(
-                        id = optionJson.optString("", optionJson.optString("text", "")),
-                        text = optionJson.optString("text", optionJson.optString("", "")),
+                        id = optionJson.optString("id", optionJson.optString("text", "")),
+                        text = optionJson.optString("text", optionJson.optString("id", "")),
                         count = optionJson.optInt("count", 0),
                         percent = optionJson.optInt("percent", 0)
                     )

@@ -188,7 +188,7 @@ class SignedEventConfigVerifier(
             windowLabel = window.requiredString("label", "event.window"),
             windowFromUtc = window.requiredString("from_utc", "event.window"),
             windowToUtc = window.requiredString("to_utc", "event.window"),
-            presence = GPSPresencePolicy(
+            presencePolicy = GPSPresencePolicy(
                 polygon = presence.getJSONArray("polygon").mapArrays { point ->
                     require(point.length() == 2) { "presence.polygon point must be [lat, lon]" }
                     GeoPoint(
@@ -196,16 +196,16 @@ class SignedEventConfigVerifier(
                         longitude = point.requiredDouble(1, "event.presence.polygon"),
                     )
                 },
-                requiredAccuracyM = requiredAccuracyM,
-                bufferM = bufferM,
-                bufferRequiredAccuracyM = bufferRequiredAccuracyM,
+                requiredAccuracyMeters = requiredAccuracyM,
+                bufferMeters = bufferM,
+                bufferRequiredAccuracyMeters = bufferRequiredAccuracyM,
                 maxLocationAgeSeconds = presence.requiredLong("max_location_age_seconds", "event.presence"),
                 verificationDurationSeconds = presence.requiredLong(
                     "verification_duration_seconds",
                     "event.presence",
                 ),
                 minimumValidSamples = presence.requiredInt("minimum_valid_samples", "event.presence"),
-                minimumEdgeDistanceM = presence.requiredDouble(
+                minimumEdgeDistanceMeters = presence.requiredDouble(
                     "minimum_edge_distance_m",
                     "event.presence",
                 ),

@@ -1,0 +1,6 @@
+package al.migjeni.zesheshit
+
+data class BallotOption(
+    val id: String,
+    val text: String,
+)
