@@ -116,3 +116,20 @@ internal fun JSONObject.toAndroidRegistrationMarker(): AndroidRegistrationMarker
         distributionMode = getString("distribution_mode"),
         savedAtMillis = getLong("saved_at_millis"),
     )
+
+internal fun List<AndroidVoteCouponAnswer>.toJsonArray(): JSONArray =
+    JSONArray().apply {
+        forEach {
+            put(JSONObject().put("ballot_id", it.ballotId).put("ballot_title", it.ballotTitle).put("answer_text", it.answerText))
+        }
+    }
+
+/**
+ * Each row needs all three keys; a missing one throws JSONException.
+ */
+internal fun JSONArray.toVoteCouponAnswers(): List<AndroidVoteCouponAnswer> =
+    (0 until length()).map { index ->
+        getJSONObject(index).let {
+            AndroidVoteCouponAnswer(it.getString("ballot_id"), it.getString("ballot_title"), it.getString("answer_text"))
+        }
+    }
