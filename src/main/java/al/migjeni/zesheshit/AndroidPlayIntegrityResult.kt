@@ -25,8 +25,8 @@ data class AndroidPlayIntegrityResult(
         )
 
         /**
-         * Differs from notStarted only in its message; requestStarted and tokenReceived stay false while
-         * waiting.
+         * Differs from notStarted only in its message; requestStarted and tokenReceived stay false
+         * while waiting.
          */
         fun checking(configured: Boolean) = AndroidPlayIntegrityResult(
             configured = configured,

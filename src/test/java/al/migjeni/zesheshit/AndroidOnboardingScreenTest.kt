@@ -36,14 +36,12 @@ class AndroidOnboardingScreenTest {
 
     @Test
     fun trustPageShowsItsSequenceUntilTappedThroughThenItsSummary() {
-        val screen = screen()
-        click(screen, "Vazhdo")
-        click(screen, "Vazhdo")
+        val screen = trustPage()
         assertNotNull(find(screen, "Brenda zonës"))
         assertNull("no controls while the sequence runs", find(screen, "Vazhdo"))
         ShadowLooper.idleMainLooper(2_800, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertNotNull("the timer advances one moment", find(screen, "Në orar"))
-        repeat(4) { find(screen, "Prek për të kaluar më shpejt")!!.let { (it.parent as View).parent as View }.performClick() }
+        repeat(4) { tapTrustCard(screen) }
         val summary = all(screen).filterIsInstance<TrustSummaryCardView>().single()
         summary.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
         assertTrue(summary.measuredHeight > 0)
@@ -53,10 +51,8 @@ class AndroidOnboardingScreenTest {
 
     @Test
     fun savedStateKeepsPageStepAndDetails() {
-        val screen = screen()
-        click(screen, "Vazhdo")
-        click(screen, "Vazhdo")
-        find(screen, "Prek për të kaluar më shpejt")!!.let { (it.parent as View).parent as View }.performClick()
+        val screen = trustPage()
+        tapTrustCard(screen)
         val bundle = Bundle().also(screen::saveState)
         screen.dispose()
         val restored = screen(bundle)
@@ -79,6 +75,15 @@ class AndroidOnboardingScreenTest {
         click(last, "Hyr në aplikacion")
         assertEquals(2, finished)
     }
+
+    private fun trustPage() = screen().also {
+        click(it, "Vazhdo")
+        click(it, "Vazhdo")
+    }
+
+    /** The hint's card sits in the clickable sequence page. */
+    private fun tapTrustCard(screen: View) =
+        find(screen, "Prek për të kaluar më shpejt")!!.let { (it.parent as View).parent as View }.performClick()
 
     private fun all(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.time.Instant
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -168,7 +169,7 @@ class MainActivityTest {
         waitFor(activity, "Vota u pranua")
         val coupon = store.readAllJson(AndroidSecureVoteStore.COUPON_RECORD).single().toVoteCoupon()
         assertNotNull(find(activity, "Kodi i votës: ${coupon.receiptId}"))
-        assertEquals("Zeri yne", JSONArrayOf(coupon.answersDisplayJson).toVoteCouponAnswers()[2].answerText)
+        assertEquals("Zeri yne", JSONArray(coupon.answersDisplayJson).toVoteCouponAnswers()[2].answerText)
         assertEquals(voting.event.eventId, store.readAllJson(AndroidSecureVoteStore.PARTICIPATION_MARKER_RECORD).single().toVoteParticipationMarker().eventId)
         assertTrue(store.readAllJson(AndroidSecureVoteStore.PENDING_RECORD).isEmpty())
         click(activity, "Dërgo votën")
@@ -265,7 +266,4 @@ class MainActivityTest {
         view.performClick()
         ShadowLooper.idleMainLooper()
     }
-
-    @Suppress("FunctionName")
-    private fun JSONArrayOf(json: String) = org.json.JSONArray(json)
 }

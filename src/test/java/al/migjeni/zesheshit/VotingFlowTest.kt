@@ -36,8 +36,8 @@ class VotingFlowTest {
 
         val pinnedElsewhere = ServerClient(voting.server.baseUrl, SignedEventConfigVerifier(voting.server.publicKeyBase64Url, "config-key-2026-06-20"))
         assertEquals("signature key_id is not pinned", assertThrows(IllegalArgumentException::class.java) { pinnedElsewhere.loadEventConfig() }.message)
-        val production = ServerClient(voting.server.baseUrl, SignedEventConfigVerifier.productionFromBuildConfig())
-        assertThrows(IllegalArgumentException::class.java) { production.loadEventConfig() }
+        val otherKey = ServerClient(voting.server.baseUrl, SignedEventConfigVerifier(BuildConfig.MIGJENI_CONFIG_SIGNING_PUBLIC_KEY_BASE64URL, voting.server.keyId))
+        assertEquals("signature verification failed", assertThrows(IllegalArgumentException::class.java) { otherKey.loadEventConfig() }.message)
     }
 
     @Test
