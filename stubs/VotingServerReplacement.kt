@@ -182,9 +182,9 @@ class VotingServerReplacement private constructor(val keyId: String) {
     private fun registerAttested(body: JSONObject): JSONObject {
         val challenge = takeChallenge(body.getString("challenge_id"), null, 2)
         val factory = CertificateFactory.getInstance("X.509")
-        val chain = (0 until body.getJSONArray("key_attestation_certificate_chain").length()).map { index ->
-            val der = base64UrlDecode(body.getJSONArray("key_attestation_certificate_chain").getString(index))
-            factory.generateCertificate(ByteArrayInputStream(der)) as X509Certificate
+        val encoded = body.getJSONArray("key_attestation_certificate_chain")
+        val chain = (0 until encoded.length()).map { index ->
+            factory.generateCertificate(ByteArrayInputStream(base64UrlDecode(encoded.getString(index)))) as X509Certificate
         }
         require(chain.size >= 2) { "Zinxhiri i atestimit eshte i paplote." }
         chain.forEachIndexed { index, certificate ->
@@ -222,12 +222,7 @@ class VotingServerReplacement private constructor(val keyId: String) {
         val registration = registrations[eventId() to publicKeySha256]
         require(registration?.proofVersion == proofVersion) { "Celesi nuk eshte regjistruar per kete votim." }
         val id = "c_" + randomBase64Url(12)
-        val contextHash = AndroidVoteChallengeVerifier.voteContextHash(eventId(), body.optString("config_hash"), body.getJSONArray("answers"))
-        val requestHash = if (proofVersion == 1) {
-            AndroidVoteChallengeVerifier.androidVoteRequestHash(id, eventId(), contextHash, registration!!.androidVoteKeyHash, PACKAGE_NAME, VERSION_CODE)
-        } else {
-            AndroidPlayIntegrityClient.requestHashForProofV2Vote(id, eventId(), contextHash, registration!!.androidVoteKeyHash)
-        }
+        val requestHash = voteRequestHash(id, body, registration!!)
         val challenge = Challenge(id, randomBase64Url(32), requestHash, eventId(), Instant.now().plus(5, ChronoUnit.MINUTES), publicKeySha256, null, proofVersion)
         challenges[id] = challenge
         return challengeJson(challenge).put("android_vote_key_hash", registration.androidVoteKeyHash)
@@ -239,13 +234,7 @@ class VotingServerReplacement private constructor(val keyId: String) {
         val answers = body.getJSONArray("answers")
         require(body.optString("config_hash", configHash) == configHash) { "Konfigurimi nuk perputhet me eventin." }
         val registration = registrations.getValue(eventId() to challenge.publicKeySha256!!)
-        val contextHash = AndroidVoteChallengeVerifier.voteContextHash(eventId(), body.optString("config_hash"), answers)
-        val expected = if (proofVersion == 1) {
-            AndroidVoteChallengeVerifier.androidVoteRequestHash(challenge.id, eventId(), contextHash, registration.androidVoteKeyHash, PACKAGE_NAME, VERSION_CODE)
-        } else {
-            AndroidPlayIntegrityClient.requestHashForProofV2Vote(challenge.id, eventId(), contextHash, registration.androidVoteKeyHash)
-        }
-        require(expected == challenge.requestHash) { "Vota nuk perputhet me sfiden." }
+        require(voteRequestHash(challenge.id, body, registration) == challenge.requestHash) { "Vota nuk perputhet me sfiden." }
         requireKeySignature(knownKeys.getValue(challenge.publicKeySha256), challenge, proof.getString("key_signature"))
         if (proofVersion == 2) requireIntegrityToken(proof.getString("play_integrity_token"), challenge.requestHash)
         receipts[eventId() to challenge.publicKeySha256]?.let { first ->
@@ -276,6 +265,16 @@ class VotingServerReplacement private constructor(val keyId: String) {
             .put("public_log", JSONObject().put("sequence", entry.getInt("sequence")).put("entry_hash", entry.getString("entry_hash")))
         receipts[eventId() to challenge.publicKeySha256] = receipt
         return receipt
+    }
+
+    /** The request hash of a vote with these answers, as the app recomputes it for the key's protocol. */
+    private fun voteRequestHash(challengeId: String, body: JSONObject, registration: Registration): String {
+        val contextHash = AndroidVoteChallengeVerifier.voteContextHash(eventId(), body.optString("config_hash"), body.getJSONArray("answers"))
+        return if (registration.proofVersion == 1) {
+            AndroidVoteChallengeVerifier.androidVoteRequestHash(challengeId, eventId(), contextHash, registration.androidVoteKeyHash, PACKAGE_NAME, VERSION_CODE)
+        } else {
+            AndroidPlayIntegrityClient.requestHashForProofV2Vote(challengeId, eventId(), contextHash, registration.androidVoteKeyHash)
+        }
     }
 
     /** One answer per ballot, sorted by ballot id, text answers normalised and within maxLength. */
