@@ -24,9 +24,9 @@ class AndroidPlayIntegrityClient(
     private val manager: StandardIntegrityManager =
         IntegrityManagerFactory.createStandard(context.applicationContext)
     /**
-     * Set only after a successful prepare and never cleared. A failed prepare leaves it null, so
-     * the next request tries to prepare again. Two requests started before the first prepare
-     * finishes each prepare, and the last to succeed stays cached.
+     * Set only after a successful prepare and cleared when a token request through it fails. A
+     * null provider makes the next request prepare again. Two requests started before the first
+     * prepare finishes each prepare, and the last to succeed stays cached.
      */
     private var tokenProvider: StandardIntegrityTokenProvider? = null
 
@@ -285,6 +285,8 @@ class AndroidPlayIntegrityClient(
                     )
                 )
             }.addOnFailureListener { error ->
+                // An invalid or expired provider keeps failing, so the next request prepares anew.
+                tokenProvider = null
                 onResult(
                     AndroidPlayIntegrityResult(
                         configured = true,
@@ -314,8 +316,8 @@ class AndroidPlayIntegrityClient(
                 .build()
         ).addOnSuccessListener { provider ->
             tokenProvider = provider
-            // Cached before the token request, so later calls reuse this provider even if this
-            // particular request fails.
+            // Cached before the token request, so later calls reuse this provider unless this
+            // request fails.
             requestTokenWithProvider(provider)
         }.addOnFailureListener { error ->
             onResult(

@@ -450,7 +450,9 @@ internal class ServerClient(
 
         val code = connection.responseCode
         val body = BufferedReader(
-            InputStreamReader(if (code in 200..299) connection.inputStream else connection.errorStream)
+            InputStreamReader(
+                if (code in 200..299) connection.inputStream else connection.errorStream ?: "".byteInputStream()
+            )
         ).use { it.readText() }
         connection.disconnect()
 
@@ -469,7 +471,9 @@ internal class ServerClient(
 
         val code = connection.responseCode
         val body = BufferedReader(
-            InputStreamReader(if (code in 200..299) connection.inputStream else connection.errorStream)
+            InputStreamReader(
+                if (code in 200..299) connection.inputStream else connection.errorStream ?: "".byteInputStream()
+            )
         ).use { it.readText() }
         connection.disconnect()
 

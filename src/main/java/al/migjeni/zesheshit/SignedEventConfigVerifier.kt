@@ -165,7 +165,7 @@ class SignedEventConfigVerifier(
                 id = ballot.requiredString("id", "event.ballots"),
                 title = ballot.requiredString("title", "event.ballots"),
                 kind = ballot.requiredString("kind", "event.ballots"),
-                responseType = ballot.requiredString("response_type", "event.ballots"),
+                responseType = ballot.optionalString("response_type") ?: "choice",
                 options = ballot.optJSONArray("options").orEmptyObjects().map { option ->
                     BallotOption(
                         id = option.requiredString("id", "event.ballots.options"),

@@ -34,6 +34,9 @@ class SignedEventConfigVerifierTest {
         assertEquals(listOf("choice", "choice", "text"), event.ballots.map { it.responseType })
         assertEquals(60, event.ballots[2].maxLength)
         assertEquals("Shkruaj mesazhin tënd", event.ballots[2].placeholder)
+
+        val withoutType = event().apply { ballots().getJSONObject(0).remove("response_type") }
+        assertEquals("choice", verifier.verify(server.signEventConfig(withoutType)).eventConfig.ballots[0].responseType)
     }
 
     @Test
