@@ -55,7 +55,7 @@ class VotingServerReplacement private constructor(val keyId: String) {
         getJSONObject("window").put("from_utc", now.minus(1, ChronoUnit.HOURS).toString())
             .put("to_utc", now.plus(11, ChronoUnit.HOURS).toString())
     }
-    private val configHash = "sha256:" + CanonicalJson.sha256Base64Url(CanonicalJson.stringify(event))
+    private val configHash = configHashOf(event)
     private val signedEvent = signEventConfig(event)
 
     private class Challenge(
@@ -86,7 +86,7 @@ class VotingServerReplacement private constructor(val keyId: String) {
         val signature = JSONObject()
             .put("scheme", "ed25519")
             .put("key_id", signingKeyId)
-            .put("config_hash", "sha256:" + CanonicalJson.sha256Base64Url(CanonicalJson.stringify(event)))
+            .put("config_hash", configHashOf(event))
             .put("signed_at_utc", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
         val payload = JSONObject().put("signed_event_config_version", 1).put("event", event).put("signature", signature)
         val message = (SIGNING_DOMAIN + CanonicalJson.stringify(payload)).toByteArray(Charsets.UTF_8)
@@ -401,6 +401,8 @@ class VotingServerReplacement private constructor(val keyId: String) {
         fun start(keyId: String = "replacement-config-key"): VotingServerReplacement = VotingServerReplacement(keyId).start()
 
         private fun utcMillis(instant: Instant): String = UTC_MILLIS.format(instant)
+
+        private fun configHashOf(event: JSONObject): String = "sha256:" + CanonicalJson.sha256Base64Url(CanonicalJson.stringify(event))
 
         private fun base64Url(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 
