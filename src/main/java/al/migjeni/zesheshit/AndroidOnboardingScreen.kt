@@ -68,7 +68,7 @@ internal class AndroidOnboardingScreen(
 
     init {
         orientation = VERTICAL
-        setBackgroundColor(-527642)
+        setBackgroundColor(MigjeniUi.Colors.PageBackground)
         setOnApplyWindowInsetsListener { _, insets ->
             updateSystemInsets(insets)
             // The insets are returned unconsumed; this view only reads them to size its own
@@ -155,7 +155,7 @@ internal class AndroidOnboardingScreen(
         container.addView(pageView, pageLayoutParams())
         // Runs on every render, so toggling details or an inset change also fades the page in
         // again.
-        animateLightly(pageView, dp(10), 220L)
+        animateLightly(pageView, dp(10), MOTION_PAGE_MS)
     }
 
     private fun standardOnboardingPage(page: OnboardingPage): View = LinearLayout(context).apply {
@@ -190,7 +190,7 @@ internal class AndroidOnboardingScreen(
             text = page.title
             textSize = titleTextSize(page)
             typeface = blackTypeface
-            setTextColor(-15460588)
+            setTextColor(MigjeniUi.Colors.Ink)
             setLineSpacing(0f, 0.98f)
             includeFontPadding = false
         })
@@ -198,7 +198,7 @@ internal class AndroidOnboardingScreen(
             text = page.summary
             textSize = summaryTextSize()
             typeface = boldTypeface
-            setTextColor(-9209749)
+            setTextColor(MigjeniUi.Colors.SecondaryInk)
             setLineSpacing(0f, 1.10f)
             setPadding(0, dp(if (isCompactHeight()) 10 else 12), 0, 0)
             includeFontPadding = false
@@ -217,7 +217,7 @@ internal class AndroidOnboardingScreen(
             gravity = Gravity.CENTER_VERTICAL or Gravity.START
             minHeight = moreButtonHeight()
             setPadding(dp(20), 0, dp(20), 0)
-            background = MigjeniUi.roundedDrawable(context, -197904, 10, MigjeniUi.colorWithAlpha(page.tint, 0.18f))
+            background = MigjeniUi.roundedDrawable(context, MigjeniUi.Colors.ElevatedBackground, MigjeniUi.Radius.Control, MigjeniUi.colorWithAlpha(page.tint, 0.18f))
             setOnClickListener {
                 // detailsExpanded is one flag for all pages. It is reset when moving to the next
                 // page, so a page does not open expanded because the previous one was.
@@ -230,25 +230,25 @@ internal class AndroidOnboardingScreen(
             val detailView = TextView(context).apply {
                 text = page.details
                 textSize = 16f
-                setTextColor(-9209749)
+                setTextColor(MigjeniUi.Colors.SecondaryInk)
                 setLineSpacing(0f, 1.16f)
                 setPadding(dp(16), dp(14), dp(16), dp(14))
-                background = MigjeniUi.roundedDrawable(context, -988196, 8, MigjeniUi.colorWithAlpha(page.tint, 0.24f))
+                background = MigjeniUi.roundedDrawable(context, MigjeniUi.Colors.GroupedBackground, MigjeniUi.Radius.Panel, MigjeniUi.colorWithAlpha(page.tint, 0.24f))
             }
             addView(detailView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
                 setMargins(0, dp(10), 0, 0)
             })
-            animateLightly(detailView, dp(6), 170L)
+            animateLightly(detailView, dp(6), MOTION_DETAIL_MS)
         }
     }
 
     private fun alwaysVisibleDetailsSection(page: OnboardingPage): View = TextView(context).apply {
         text = page.details
         textSize = if (isCompactHeight()) 15f else 16f
-        setTextColor(-9209749)
+        setTextColor(MigjeniUi.Colors.SecondaryInk)
         setLineSpacing(0f, 1.16f)
         setPadding(dp(16), dp(14), dp(16), dp(14))
-        background = MigjeniUi.roundedDrawable(context, -988196, 8, MigjeniUi.colorWithAlpha(page.tint, 0.24f))
+        background = MigjeniUi.roundedDrawable(context, MigjeniUi.Colors.GroupedBackground, MigjeniUi.Radius.Panel, MigjeniUi.colorWithAlpha(page.tint, 0.24f))
     }
 
     private fun trustSequencePage(): View {
@@ -271,7 +271,7 @@ internal class AndroidOnboardingScreen(
                     dp(24),
                     if (isCompactHeight()) dp(24) else dp(30)
                 )
-                background = MigjeniUi.roundedDrawable(context, -197904, 12, MigjeniUi.colorWithAlpha(moment.tint, 0.20f))
+                background = MigjeniUi.roundedDrawable(context, MigjeniUi.Colors.ElevatedBackground, MigjeniUi.Radius.Floating, MigjeniUi.colorWithAlpha(moment.tint, 0.20f))
                 elevation = dp(10).toFloat()
 
                 addView(
@@ -290,7 +290,7 @@ internal class AndroidOnboardingScreen(
                     text = moment.title
                     textSize = trustTitleTextSize()
                     typeface = blackTypeface
-                    setTextColor(-15460588)
+                    setTextColor(MigjeniUi.Colors.Ink)
                     gravity = Gravity.CENTER
                     setLineSpacing(0f, 0.96f)
                     includeFontPadding = false
@@ -299,7 +299,7 @@ internal class AndroidOnboardingScreen(
                     text = moment.detail
                     textSize = trustDetailTextSize()
                     typeface = boldTypeface
-                    setTextColor(-9209749)
+                    setTextColor(MigjeniUi.Colors.SecondaryInk)
                     gravity = Gravity.CENTER
                     setLineSpacing(0f, 1.12f)
                     setPadding(dp(10), dp(if (isCompactHeight()) 12 else 16), dp(10), 0)
@@ -309,7 +309,7 @@ internal class AndroidOnboardingScreen(
                     text = "Prek për të kaluar më shpejt"
                     textSize = 13f
                     typeface = blackTypeface
-                    setTextColor(MigjeniUi.colorWithAlpha(-9209749, 0.84f))
+                    setTextColor(MigjeniUi.colorWithAlpha(MigjeniUi.Colors.SecondaryInk, 0.84f))
                     gravity = Gravity.CENTER
                     setPadding(0, if (isCompactHeight()) dp(24) else dp(30), 0, 0)
                     includeFontPadding = false
@@ -336,7 +336,7 @@ internal class AndroidOnboardingScreen(
         text = "Votim qytetar, jo zgjedhje zyrtare."
         textSize = 16f
         typeface = blackTypeface
-        setTextColor(-9209749)
+        setTextColor(MigjeniUi.Colors.SecondaryInk)
         gravity = Gravity.CENTER
         includeFontPadding = false
     }
@@ -383,12 +383,12 @@ internal class AndroidOnboardingScreen(
                     isAllCaps = false
                     textSize = skipButtonTextSize()
                     typeface = blackTypeface
-                    setTextColor(-9209749)
+                    setTextColor(MigjeniUi.Colors.SecondaryInk)
                     background = null
                     minHeight = skipControlHeight()
                     setOnClickListener { onFinish() }
                 }, LayoutParams(controlWidth(), skipControlHeight()))
-                animateLightly(this, dp(6), 180L)
+                animateLightly(this, dp(6), MOTION_CONTROLS_MS)
             }
         }
     }
@@ -401,9 +401,9 @@ internal class AndroidOnboardingScreen(
             addView(View(context).apply {
                 background = MigjeniUi.roundedDrawable(
                     context,
-                    if (index == pageIndex) -14052253 else MigjeniUi.colorWithAlpha(0xFFFFFFFF.toInt(), 0.82f),
+                    if (index == pageIndex) MigjeniUi.Colors.CivicGreen else MigjeniUi.colorWithAlpha(MigjeniUi.Colors.White, 0.82f),
                     6,
-                    MigjeniUi.colorWithAlpha(-3555414, 0.52f)
+                    MigjeniUi.colorWithAlpha(MigjeniUi.Colors.Line, 0.52f)
                 )
             }, LinearLayout.LayoutParams(
                 if (index == pageIndex) activePageDotWidth() else inactivePageDotSize(),
@@ -542,11 +542,11 @@ internal class AndroidOnboardingScreen(
              * restored, so reordering or shortening it changes what a restored step points to.
              */
             val moments = listOf(
-                TrustMoment("Brenda zonës", "Votimi hapet vetëm në zonën e protestës.", -14052253),
-                TrustMoment("Në orar", "Vota pranohet vetëm gjatë orarit të votimit.", -15045679),
-                TrustMoment("Kod anonim", "Çdo votë merr një kod pa emër.", -14052253),
-                TrustMoment("Regjistër publik", "Votat shfaqen si rreshta anonimë.", -15045679),
-                TrustMoment("Rinumërim i hapur", "Rezultatet dalin nga regjistri publik.", -14052253)
+                TrustMoment("Brenda zonës", "Votimi hapet vetëm në zonën e protestës.", MigjeniUi.Colors.CivicGreen),
+                TrustMoment("Në orar", "Vota pranohet vetëm gjatë orarit të votimit.", MigjeniUi.Colors.SignalBlue),
+                TrustMoment("Kod anonim", "Çdo votë merr një kod pa emër.", MigjeniUi.Colors.CivicGreen),
+                TrustMoment("Regjistër publik", "Votat shfaqen si rreshta anonimë.", MigjeniUi.Colors.SignalBlue),
+                TrustMoment("Rinumërim i hapur", "Rezultatet dalin nga regjistri publik.", MigjeniUi.Colors.CivicGreen)
             )
         }
     }
@@ -574,8 +574,8 @@ internal class AndroidOnboardingScreen(
                     details =
                         "Në kartat e tjera shpjegohet si kontrollohet zona, orari, kodi anonim " +
                             "dhe regjistri publik. Votimi nuk hapet nga shtëpia.",
-                    tint = -14052253,
-                    secondaryTint = -15045679
+                    tint = MigjeniUi.Colors.CivicGreen,
+                    secondaryTint = MigjeniUi.Colors.SignalBlue
                 ),
                 OnboardingPage(
                     id = "verify",
@@ -584,8 +584,8 @@ internal class AndroidOnboardingScreen(
                     details =
                         "Kontrolli i vendndodhjes bëhet vetëm në telefon. Koordinatat nuk dërgohen në server. " +
                             "Serveri merr vetëm votën pasi telefoni konfirmon se je brenda zonës dhe brenda orarit të votimit.",
-                    tint = -15045679,
-                    secondaryTint = -14052253
+                    tint = MigjeniUi.Colors.SignalBlue,
+                    secondaryTint = MigjeniUi.Colors.CivicGreen
                 ),
                 OnboardingPage(
                     id = "trust",
@@ -594,8 +594,8 @@ internal class AndroidOnboardingScreen(
                     details =
                         "Rezultati del nga rinumërimi i regjistrit publik, jo nga një numër i fshehtë. " +
                             "Kodi i votës ndihmon çdo pjesëmarrës të kontrollojë pranimin e votës.",
-                    tint = -14052253,
-                    secondaryTint = -15045679
+                    tint = MigjeniUi.Colors.CivicGreen,
+                    secondaryTint = MigjeniUi.Colors.SignalBlue
                 ),
                 OnboardingPage(
                     id = "vote",
@@ -606,8 +606,8 @@ internal class AndroidOnboardingScreen(
                         "Rregullat, pyetjet dhe alternativat vijnë nga një konfigurim i nënshkruar publikisht. " +
                             "Nuk ka llogari, numër telefoni apo email. Aplikacioni përdor kontroll pajisjeje " +
                             "për të ulur votimet e përsëritura nga e njëjta instancë.",
-                    tint = -14052253,
-                    secondaryTint = -3377905
+                    tint = MigjeniUi.Colors.CivicGreen,
+                    secondaryTint = MigjeniUi.Colors.WarningAmber
                 ),
                 OnboardingPage(
                     id = "results",
@@ -618,8 +618,8 @@ internal class AndroidOnboardingScreen(
                         "Pas pranimit, vota shtohet në një regjistër publik anonim. Aplikacioni verifikon zinxhirin " +
                             "e regjistrit dhe numëron rezultatet në telefon. Ky është votim qytetar, jo zgjedhje zyrtare " +
                             "dhe jo provë identiteti.",
-                    tint = -3377905,
-                    secondaryTint = -15045679
+                    tint = MigjeniUi.Colors.WarningAmber,
+                    secondaryTint = MigjeniUi.Colors.SignalBlue
                 ),
                 OnboardingPage(
                     id = "voice",
@@ -628,8 +628,8 @@ internal class AndroidOnboardingScreen(
                         "Është koha të promovojmë ide, në mënyrë që protesta të mos rrëmbehet nga ata që pretendojnë se përfaqësojnë protestuesit.",
                     details =
                         "Përdore votimin për të shprehur vetë idetë dhe kërkesat që do të shihen në shesh.",
-                    tint = -14052253,
-                    secondaryTint = -15045679
+                    tint = MigjeniUi.Colors.CivicGreen,
+                    secondaryTint = MigjeniUi.Colors.SignalBlue
                 )
             )
         }

@@ -48,7 +48,7 @@ internal class OnboardingHeroView(
         // the card.
         if (pageId == "verify") {
             paint.shader = null
-            paint.color = -197904
+            paint.color = MigjeniUi.Colors.ElevatedBackground
         } else {
             paint.shader = LinearGradient(
                 rect.left,
@@ -58,7 +58,7 @@ internal class OnboardingHeroView(
                 intArrayOf(
                     MigjeniUi.colorWithAlpha(tint, 0.16f),
                     MigjeniUi.colorWithAlpha(secondaryTint, 0.10f),
-                    -988196
+                    MigjeniUi.Colors.GroupedBackground
                 ),
                 floatArrayOf(0f, 0.46f, 1f),
                 Shader.TileMode.CLAMP
@@ -145,7 +145,7 @@ internal class OnboardingHeroView(
             intArrayOf(
                 MigjeniUi.colorWithAlpha(Color.BLACK, 0.03f),
                 MigjeniUi.colorWithAlpha(tint, 0.05f),
-                MigjeniUi.colorWithAlpha(-527642, 0.12f)
+                MigjeniUi.colorWithAlpha(MigjeniUi.Colors.PageBackground, 0.12f)
             ),
             null,
             Shader.TileMode.CLAMP
@@ -217,10 +217,10 @@ internal class OnboardingHeroView(
 
     private fun drawMapAttribution(canvas: Canvas, map: RectF) {
         paint.style = Paint.Style.FILL
-        paint.color = MigjeniUi.colorWithAlpha(-197904, 0.78f)
+        paint.color = MigjeniUi.colorWithAlpha(MigjeniUi.Colors.ElevatedBackground, 0.78f)
         val rect = RectF(map.right - dp(82), map.bottom - dp(70), map.right - dp(14), map.bottom - dp(50))
         canvas.drawRoundRect(rect, dp(8).toFloat(), dp(8).toFloat(), paint)
-        drawCenteredText(canvas, "© OSM", rect.centerX(), rect.centerY() + dp(4), 9f, -9209749)
+        drawCenteredText(canvas, "© OSM", rect.centerX(), rect.centerY() + dp(4), 9f, MigjeniUi.Colors.SecondaryInk)
     }
 
     private fun drawVote(canvas: Canvas) {
@@ -258,8 +258,8 @@ internal class OnboardingHeroView(
         canvas.drawRoundRect(coinSize, dp(20).toFloat(), dp(20).toFloat(), paint)
 
         drawVoteBadgeIcon(canvas, coinSize.centerX(), coinSize.top + dp(30), tint)
-        drawCenteredText(canvas, "1", coinSize.centerX(), coinSize.centerY() - dp(8), 38f, -15460588)
-        drawCenteredText(canvas, "zgjedhje", coinSize.centerX(), coinSize.centerY() + dp(30), 13f, -9209749)
+        drawCenteredText(canvas, "1", coinSize.centerX(), coinSize.centerY() - dp(8), 38f, MigjeniUi.Colors.Ink)
+        drawCenteredText(canvas, "zgjedhje", coinSize.centerX(), coinSize.centerY() + dp(30), 13f, MigjeniUi.Colors.SecondaryInk)
     }
 
     private fun drawResults(canvas: Canvas) {
@@ -356,7 +356,7 @@ internal class OnboardingHeroView(
 
         val slit = RectF(box.left + dp(44), box.top + dp(24), box.right - dp(44), box.top + dp(31))
         paint.style = Paint.Style.FILL
-        paint.color = MigjeniUi.colorWithAlpha(-15460588, 0.92f)
+        paint.color = MigjeniUi.colorWithAlpha(MigjeniUi.Colors.Ink, 0.92f)
         canvas.drawRoundRect(slit, dp(4).toFloat(), dp(4).toFloat(), paint)
 
         val label = RectF(box.centerX() - dp(42), box.bottom - dp(40), box.centerX() + dp(42), box.bottom - dp(14))
@@ -372,7 +372,7 @@ internal class OnboardingHeroView(
         // draws are not tilted.
         canvas.rotate(-7f, envelope.centerX(), envelope.centerY())
         paint.style = Paint.Style.FILL
-        paint.color = MigjeniUi.colorWithAlpha(-197904, 0.94f)
+        paint.color = MigjeniUi.colorWithAlpha(MigjeniUi.Colors.ElevatedBackground, 0.94f)
         canvas.drawRoundRect(envelope, dp(10).toFloat(), dp(10).toFloat(), paint)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = dp(3).toFloat()
@@ -438,17 +438,17 @@ internal class OnboardingHeroView(
         canvas.drawRoundRect(rect, dp(9).toFloat(), dp(9).toFloat(), paint)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = dp(1).toFloat()
-        paint.color = if (selected) tint else -3555414
+        paint.color = if (selected) tint else MigjeniUi.Colors.Line
         canvas.drawRoundRect(rect, dp(9).toFloat(), dp(9).toFloat(), paint)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = dp(2.2f)
-        paint.color = if (selected) tint else -9209749
+        paint.color = if (selected) tint else MigjeniUi.Colors.SecondaryInk
         canvas.drawCircle(rect.left + dp(20), rect.centerY(), dp(9).toFloat(), paint)
         if (selected) {
             paint.style = Paint.Style.FILL
             canvas.drawCircle(rect.left + dp(20), rect.centerY(), dp(5).toFloat(), paint)
         }
-        drawCenteredText(canvas, text, textLeft, rect.centerY() + dp(5), 15f, -15460588, Paint.Align.LEFT)
+        drawCenteredText(canvas, text, textLeft, rect.centerY() + dp(5), 15f, MigjeniUi.Colors.Ink, Paint.Align.LEFT)
     }
 
     private fun drawVoteBadgeIcon(canvas: Canvas, x: Float, y: Float, color: Int) {
@@ -466,7 +466,7 @@ internal class OnboardingHeroView(
     private fun drawBar(canvas: Canvas, left: Float, top: Float, right: Float, fraction: Float, color: Int) {
         val track = RectF(left, top, right, top + dp(10))
         paint.style = Paint.Style.FILL
-        paint.color = -988196
+        paint.color = MigjeniUi.Colors.GroupedBackground
         canvas.drawRoundRect(track, dp(5).toFloat(), dp(5).toFloat(), paint)
         paint.color = color
         // `fraction` is expected in 0..1. The filled part is that share of the track width, so
@@ -480,7 +480,7 @@ internal class OnboardingHeroView(
         paint.color = MigjeniUi.colorWithAlpha(color, 0.10f)
         canvas.drawRoundRect(rect, dp(9).toFloat(), dp(9).toFloat(), paint)
         drawCenteredText(canvas, "✓", rect.left + dp(20), rect.centerY() + dp(5), 17f, color)
-        drawCenteredText(canvas, text, rect.left + dp(42), rect.centerY() + dp(5), 14f, -15460588, Paint.Align.LEFT)
+        drawCenteredText(canvas, text, rect.left + dp(42), rect.centerY() + dp(5), 14f, MigjeniUi.Colors.Ink, Paint.Align.LEFT)
     }
 
     private fun drawPill(canvas: Canvas, text: String, left: Float, top: Float, color: Int) {
@@ -506,7 +506,7 @@ internal class OnboardingHeroView(
 
     private fun drawSoftPanel(canvas: Canvas, rect: RectF, fill: Int, stroke: Int) {
         paint.style = Paint.Style.FILL
-        paint.shader = LinearGradient(rect.left, rect.top, rect.right, rect.bottom, intArrayOf(fill, MigjeniUi.colorWithAlpha(-988196, 0.62f)), null, Shader.TileMode.CLAMP)
+        paint.shader = LinearGradient(rect.left, rect.top, rect.right, rect.bottom, intArrayOf(fill, MigjeniUi.colorWithAlpha(MigjeniUi.Colors.GroupedBackground, 0.62f)), null, Shader.TileMode.CLAMP)
         canvas.drawRoundRect(rect, dp(12).toFloat(), dp(12).toFloat(), paint)
         paint.shader = null
         paint.style = Paint.Style.STROKE
@@ -533,7 +533,7 @@ internal class OnboardingHeroView(
         paint.color = MigjeniUi.colorWithAlpha(Color.WHITE, 0.78f)
         canvas.drawRoundRect(rect, dp(10).toFloat(), dp(10).toFloat(), paint)
         paint.style = Paint.Style.FILL
-        paint.color = MigjeniUi.colorWithAlpha(-15460588, 0.88f)
+        paint.color = MigjeniUi.colorWithAlpha(MigjeniUi.Colors.Ink, 0.88f)
         paint.textSize = 12f * resources.displayMetrics.scaledDensity
         paint.typeface = blackTypeface
         paint.textAlign = Paint.Align.LEFT
@@ -550,7 +550,7 @@ internal class OnboardingHeroView(
         paint.color = MigjeniUi.colorWithAlpha(Color.WHITE, 0.82f)
         canvas.drawRoundRect(rect, dp(9).toFloat(), dp(9).toFloat(), paint)
         drawMiniSeal(canvas, rect.left + dp(24), rect.centerY(), secondaryTint)
-        drawCenteredText(canvas, "verifikuar në telefon", rect.left + dp(46), rect.centerY() + dp(5), 12.5f, -9209749, Paint.Align.LEFT)
+        drawCenteredText(canvas, "verifikuar në telefon", rect.left + dp(46), rect.centerY() + dp(5), 12.5f, MigjeniUi.Colors.SecondaryInk, Paint.Align.LEFT)
     }
 
     /**
