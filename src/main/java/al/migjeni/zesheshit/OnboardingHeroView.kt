@@ -229,20 +229,20 @@ internal class OnboardingHeroView(
         val coinRight = width.toFloat() - dp(118)
         // The rectangle is 90dp wide, from width − 118dp to width − 28dp. The signed-config pill
         // and the choice rows stop 18dp left of it.
-        val coinSize = RectF(coinRight, dp(50).toFloat(), right, height.toFloat() - dp(46))
-        drawSignedConfigPill(canvas, left, dp(28).toFloat(), coinSize.left - dp(18))
+        val coinRect = RectF(coinRight, dp(50).toFloat(), right, height.toFloat() - dp(46))
+        drawSignedConfigPill(canvas, left, dp(28).toFloat(), coinRect.left - dp(18))
 
-        val choiceRight = coinSize.left - dp(18)
+        val choiceRight = coinRect.left - dp(18)
         drawVoteChoiceRow(canvas, "Kërkesa", true, left, dp(78).toFloat(), choiceRight)
         drawVoteChoiceRow(canvas, "Hapi i parë", true, left, dp(126).toFloat(), choiceRight)
         drawVoteChoiceRow(canvas, "Mesazhi i ditës", false, left, dp(174).toFloat(), choiceRight)
 
         paint.style = Paint.Style.FILL
         paint.shader = LinearGradient(
-            coinSize.left,
-            coinSize.top,
-            coinSize.right,
-            coinSize.bottom,
+            coinRect.left,
+            coinRect.top,
+            coinRect.right,
+            coinRect.bottom,
             intArrayOf(
                 MigjeniUi.colorWithAlpha(Color.WHITE, 0.78f),
                 MigjeniUi.colorWithAlpha(tint, 0.13f)
@@ -250,16 +250,16 @@ internal class OnboardingHeroView(
             null,
             Shader.TileMode.CLAMP
         )
-        canvas.drawRoundRect(coinSize, dp(20).toFloat(), dp(20).toFloat(), paint)
+        canvas.drawRoundRect(coinRect, dp(20).toFloat(), dp(20).toFloat(), paint)
         paint.shader = null
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = dp(1).toFloat()
         paint.color = MigjeniUi.colorWithAlpha(tint, 0.22f)
-        canvas.drawRoundRect(coinSize, dp(20).toFloat(), dp(20).toFloat(), paint)
+        canvas.drawRoundRect(coinRect, dp(20).toFloat(), dp(20).toFloat(), paint)
 
-        drawVoteBadgeIcon(canvas, coinSize.centerX(), coinSize.top + dp(30), tint)
-        drawCenteredText(canvas, "1", coinSize.centerX(), coinSize.centerY() - dp(8), 38f, MigjeniUi.Colors.Ink)
-        drawCenteredText(canvas, "zgjedhje", coinSize.centerX(), coinSize.centerY() + dp(30), 13f, MigjeniUi.Colors.SecondaryInk)
+        drawVoteBadgeIcon(canvas, coinRect.centerX(), coinRect.top + dp(30), tint)
+        drawCenteredText(canvas, "1", coinRect.centerX(), coinRect.centerY() - dp(8), 38f, MigjeniUi.Colors.Ink)
+        drawCenteredText(canvas, "zgjedhje", coinRect.centerX(), coinRect.centerY() + dp(30), 13f, MigjeniUi.Colors.SecondaryInk)
     }
 
     private fun drawResults(canvas: Canvas) {
@@ -268,17 +268,14 @@ internal class OnboardingHeroView(
         drawPill(canvas, "Regjistër publik", left, dp(22).toFloat(), secondaryTint)
         drawPill(canvas, "Kodi", right - dp(112), dp(22).toFloat(), tint)
 
-        val headX = left
-        // This value is the right edge passed to drawNamedResultLine, not a width.
-        val headW = right
-        drawNamedResultLine(canvas, "Kërkesa", 0.74f, headX, dp(68).toFloat(), headW, secondaryTint)
-        drawNamedResultLine(canvas, "Mesazhi", 0.58f, headX, dp(112).toFloat(), headW, tint)
-        drawNamedResultLine(canvas, "Pyetja", 0.41f, headX, dp(156).toFloat(), headW, secondaryTint)
+        drawNamedResultLine(canvas, "Kërkesa", 0.74f, left, dp(68).toFloat(), right, secondaryTint)
+        drawNamedResultLine(canvas, "Mesazhi", 0.58f, left, dp(112).toFloat(), right, tint)
+        drawNamedResultLine(canvas, "Pyetja", 0.41f, left, dp(156).toFloat(), right, secondaryTint)
 
         // The strip is 30dp tall and starts 48dp above the bottom, so it ends 18dp above the view
         // edge.
         val verifyTop = height.toFloat() - dp(48)
-        drawResultsVerificationStrip(canvas, headX, verifyTop, headW)
+        drawResultsVerificationStrip(canvas, left, verifyTop, right)
     }
 
     private fun drawTrustSummary(canvas: Canvas) {
@@ -429,10 +426,9 @@ internal class OnboardingHeroView(
         val textLeft = left + dp(42)
         paint.textSize = 15f * resources.displayMetrics.scaledDensity
         paint.typeface = blackTypeface
-        // minWidth is an x position, not a width, because textLeft is already included. The row
-        // grows rightward to fit long labels but never past width minus 22dp.
-        val minWidth = paint.measureText(text) + textLeft + dp(18)
-        val rect = RectF(left, top, max(right, minWidth).coerceAtMost(width.toFloat() - dp(22)), top + dp(42))
+        // The row grows rightward to fit long labels but never past width minus 22dp.
+        val minRight = paint.measureText(text) + textLeft + dp(18)
+        val rect = RectF(left, top, max(right, minRight).coerceAtMost(width.toFloat() - dp(22)), top + dp(42))
         paint.style = Paint.Style.FILL
         paint.color = if (selected) MigjeniUi.colorWithAlpha(tint, 0.08f) else MigjeniUi.colorWithAlpha(Color.WHITE, 0.82f)
         canvas.drawRoundRect(rect, dp(9).toFloat(), dp(9).toFloat(), paint)
@@ -486,10 +482,10 @@ internal class OnboardingHeroView(
     private fun drawPill(canvas: Canvas, text: String, left: Float, top: Float, color: Int) {
         paint.textSize = 13f * resources.displayMetrics.scaledDensity
         paint.typeface = blackTypeface
-        // `width` is the right edge, not a width. Example: left 24dp with 60dp of text gives
-        // max(106, 90) + 24 = 130dp, capped at view width minus 14dp.
-        val width = min(max(dp(106).toFloat(), paint.measureText(text) + dp(30)) + left, this.width.toFloat() - dp(14))
-        val rect = RectF(left, top, width, top + dp(32))
+        // Example: left 24dp with 60dp of text gives max(106, 90) + 24 = 130dp, capped at view width
+        // minus 14dp.
+        val right = min(max(dp(106).toFloat(), paint.measureText(text) + dp(30)) + left, width.toFloat() - dp(14))
+        val rect = RectF(left, top, right, top + dp(32))
         paint.style = Paint.Style.FILL
         paint.color = MigjeniUi.colorWithAlpha(color, 0.12f)
         canvas.drawRoundRect(rect, dp(16).toFloat(), dp(16).toFloat(), paint)
