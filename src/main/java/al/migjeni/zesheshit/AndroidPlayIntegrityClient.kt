@@ -64,8 +64,8 @@ class AndroidPlayIntegrityClient(
         }
 
         // Only flow-specific fields are passed, so packageName and versionCode take the companion
-        // defaults. Every hash built here binds "al.migjeni.zesheshit" and version 3, whatever
-        // build is installed.
+        // defaults. Every hash built here binds "al.migjeni.zesheshit" and this build's
+        // BuildConfig.VERSION_CODE.
         val requestHash = requestHashForRegistration(
             challengeId = challengeId,
             publicKeySha256Base64Url = publicKeySha256Base64Url,
@@ -342,7 +342,7 @@ class AndroidPlayIntegrityClient(
             challengeId: String,
             publicKeySha256Base64Url: String,
             packageName: String = "al.migjeni.zesheshit",
-            versionCode: Int = 3,
+            versionCode: Int = BuildConfig.VERSION_CODE,
             distributionMode: String = "apk"
         ): String {
             val context = canonicalRegistrationContext(
@@ -363,7 +363,7 @@ class AndroidPlayIntegrityClient(
             attestationChallengeBase64Url: String,
             eventId: String,
             packageName: String = "al.migjeni.zesheshit",
-            versionCode: Int = 3,
+            versionCode: Int = BuildConfig.VERSION_CODE,
             distributionMode: String = "apk"
         ): String {
             val context = canonicalKeyAttestationRegistrationContext(
@@ -385,7 +385,7 @@ class AndroidPlayIntegrityClient(
             publicKeySha256Base64Url: String,
             eventId: String,
             packageName: String = "al.migjeni.zesheshit",
-            versionCode: Int = 3,
+            versionCode: Int = BuildConfig.VERSION_CODE,
             distributionMode: String = "apk"
         ): String {
             val context = canonicalExistingKeyRegistrationContext(
@@ -408,7 +408,7 @@ class AndroidPlayIntegrityClient(
             voteContextHash: String,
             androidVoteKeyHash: String,
             packageName: String = "al.migjeni.zesheshit",
-            versionCode: Int = 3,
+            versionCode: Int = BuildConfig.VERSION_CODE,
             distributionMode: String = "apk"
         ): String {
             val context = canonicalProofV2VoteContext(
@@ -436,7 +436,7 @@ class AndroidPlayIntegrityClient(
             challengeId: String,
             publicKeySha256Base64Url: String,
             packageName: String = "al.migjeni.zesheshit",
-            versionCode: Int = 3,
+            versionCode: Int = BuildConfig.VERSION_CODE,
             distributionMode: String = "apk"
         ): String =
             "{" +
@@ -458,7 +458,7 @@ class AndroidPlayIntegrityClient(
             attestationChallengeBase64Url: String,
             eventId: String,
             packageName: String = "al.migjeni.zesheshit",
-            versionCode: Int = 3,
+            versionCode: Int = BuildConfig.VERSION_CODE,
             distributionMode: String = "apk"
         ): String =
             "{" +
@@ -477,7 +477,7 @@ class AndroidPlayIntegrityClient(
             publicKeySha256Base64Url: String,
             eventId: String,
             packageName: String = "al.migjeni.zesheshit",
-            versionCode: Int = 3,
+            versionCode: Int = BuildConfig.VERSION_CODE,
             distributionMode: String = "apk"
         ): String =
             "{" +
@@ -501,7 +501,7 @@ class AndroidPlayIntegrityClient(
             voteContextHash: String,
             androidVoteKeyHash: String,
             packageName: String = "al.migjeni.zesheshit",
-            versionCode: Int = 3,
+            versionCode: Int = BuildConfig.VERSION_CODE,
             distributionMode: String = "apk"
         ): String =
             "{" +

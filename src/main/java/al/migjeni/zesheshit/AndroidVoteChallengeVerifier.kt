@@ -14,7 +14,7 @@ internal object AndroidVoteChallengeVerifier {
         event: EventConfig,
         answers: JSONArray,
         packageName: String = "al.migjeni.zesheshit",
-        versionCode: Int = 3,
+        versionCode: Int = BuildConfig.VERSION_CODE,
         distributionMode: String = "apk",
     ) {
         // The cheap field checks run before any hashing, so a challenge for another event or build
@@ -43,7 +43,7 @@ internal object AndroidVoteChallengeVerifier {
         event: EventConfig,
         answers: JSONArray,
         packageName: String = "al.migjeni.zesheshit",
-        versionCode: Int = 3,
+        versionCode: Int = BuildConfig.VERSION_CODE,
         distributionMode: String = "apk",
     ): String {
         // Unlike verify, the proof-v2 hash also covers distributionMode, and a v1 challenge is

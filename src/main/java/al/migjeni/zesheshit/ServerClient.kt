@@ -61,7 +61,7 @@ internal class ServerClient(
         val body = JSONObject()
             .put("event_id", eventId)
             .put("public_key_sha256", publicKeySha256Base64Url)
-            .put("version_code", 3)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("distribution_mode", distributionMode)
         val json = JSONObject(post("/android/register/challenge", body))
         return AndroidRegistrationChallenge(
@@ -91,7 +91,7 @@ internal class ServerClient(
             .put("public_key_sha256", publicKeySha256Base64Url)
             .put("key_signature", keySignature)
             .put("play_integrity_token", playIntegrityToken)
-            .put("version_code", 3)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("distribution_mode", distributionMode)
         val json = JSONObject(post("/android/register", body))
         return AndroidRegistrationResult(
@@ -107,7 +107,7 @@ internal class ServerClient(
     ): AndroidV2RegistrationChallenge {
         val body = JSONObject()
             .put("event_id", eventId)
-            .put("version_code", 3)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("distribution_mode", distributionMode)
         val json = JSONObject(post("/android/v2/register/challenge", body))
         return AndroidV2RegistrationChallenge(
@@ -136,7 +136,7 @@ internal class ServerClient(
         require(challenge.packageName == "al.migjeni.zesheshit") {
             "Sfida Android nuk perputhet me aplikacionin."
         }
-        require(challenge.versionCode == 3) {
+        require(challenge.versionCode == BuildConfig.VERSION_CODE) {
             "Sfida Android nuk perputhet me versionin e aplikacionit."
         }
         require(challenge.attestationChallenge == attestedKey.attestationChallengeBase64Url) {
@@ -153,7 +153,7 @@ internal class ServerClient(
             .put("public_key_sha256", attestedKey.publicKeySha256Base64Url)
             .put("key_attestation_certificate_chain", chainJson)
             .put("play_integrity_token", playIntegrityToken)
-            .put("version_code", 3)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("distribution_mode", distributionMode)
         val json = JSONObject(post("/android/v2/register", body))
         return AndroidRegistrationResult(
@@ -171,7 +171,7 @@ internal class ServerClient(
         val body = JSONObject()
             .put("event_id", eventId)
             .put("public_key_sha256", publicKeySha256Base64Url)
-            .put("version_code", 3)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("distribution_mode", distributionMode)
         val json = JSONObject(post("/android/v2/register/existing/challenge", body))
         return AndroidV2ExistingKeyRegistrationChallenge(
@@ -200,7 +200,7 @@ internal class ServerClient(
         require(challenge.packageName == "al.migjeni.zesheshit") {
             "Sfida Android nuk perputhet me aplikacionin."
         }
-        require(challenge.versionCode == 3) {
+        require(challenge.versionCode == BuildConfig.VERSION_CODE) {
             "Sfida Android nuk perputhet me versionin e aplikacionit."
         }
         require(challenge.distributionMode == distributionMode) {
@@ -212,7 +212,7 @@ internal class ServerClient(
             .put("public_key_sha256", publicKeySha256Base64Url)
             .put("key_signature", keySignature)
             .put("play_integrity_token", playIntegrityToken)
-            .put("version_code", 3)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("distribution_mode", distributionMode)
         val json = JSONObject(post("/android/v2/register/existing", body))
         return AndroidRegistrationResult(
@@ -232,7 +232,7 @@ internal class ServerClient(
         val body = JSONObject()
             .put("event_id", eventId)
             .put("public_key_sha256", publicKeySha256Base64Url)
-            .put("version_code", 3)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("distribution_mode", distributionMode)
             .put("answers", answers)
         if (!configHash.isNullOrBlank()) {
@@ -264,7 +264,7 @@ internal class ServerClient(
         val body = JSONObject()
             .put("event_id", eventId)
             .put("public_key_sha256", publicKeySha256Base64Url)
-            .put("version_code", 3)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("distribution_mode", distributionMode)
             .put("answers", answers)
             .put(
@@ -300,7 +300,7 @@ internal class ServerClient(
         val body = JSONObject()
             .put("event_id", eventId)
             .put("public_key_sha256", publicKeySha256Base64Url)
-            .put("version_code", 3)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("distribution_mode", distributionMode)
             .put("answers", answers)
         if (!configHash.isNullOrBlank()) {
@@ -334,7 +334,7 @@ internal class ServerClient(
         val body = JSONObject()
             .put("event_id", eventId)
             .put("public_key_sha256", publicKeySha256Base64Url)
-            .put("version_code", 3)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("distribution_mode", distributionMode)
             .put("answers", answers)
             .put(

@@ -424,8 +424,8 @@ class SignedEventConfigVerifier(
          */
         fun productionFromBuildConfig(): SignedEventConfigVerifier =
             SignedEventConfigVerifier(
-                publicKeyRawBase64Url = "7Xt9sxARi-XK-pmBiiFxujOpBML-P5L_kGRhuh1SIhk",
-                expectedKeyId = "config-key-2026-06-20",
+                publicKeyRawBase64Url = BuildConfig.MIGJENI_CONFIG_SIGNING_PUBLIC_KEY_BASE64URL,
+                expectedKeyId = BuildConfig.MIGJENI_CONFIG_SIGNING_KEY_ID,
             )
     }
 }
