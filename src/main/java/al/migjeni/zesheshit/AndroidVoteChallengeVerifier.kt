@@ -2,7 +2,6 @@ package al.migjeni.zesheshit
 
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.Regex
 
 /**
  * Checks that a vote challenge matches this event, this app build and the exact answers being

@@ -1,6 +1,5 @@
 package al.migjeni.zesheshit
 
-import kotlin.Pair
 import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -8,7 +7,6 @@ import kotlin.math.hypot
 import kotlin.math.min
 import kotlin.math.sin
 import kotlin.math.sqrt
-import kotlin.to
 
 object LocationEligibilityEvaluator {
     // Mean radius in meters, used by the projection and the haversine distance.

@@ -6,7 +6,6 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
