@@ -156,9 +156,9 @@ class AndroidLocationVerifier(
     }
 
     private fun fail(title: String, detail: String) {
-        val current = policy?.minimumValidSamples ?: 0
+        val requiredSampleCount = policy?.minimumValidSamples ?: 0
         // Always reports zero accepted samples, whatever was collected.
-        onResult(LocationEligibilityResult.ineligible(title, detail, validSampleCount = 0, requiredSampleCount = current))
+        onResult(LocationEligibilityResult.ineligible(title, detail, validSampleCount = 0, requiredSampleCount = requiredSampleCount))
         stop()
     }
 

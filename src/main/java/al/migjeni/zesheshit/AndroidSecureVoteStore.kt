@@ -42,8 +42,8 @@ internal class AndroidSecureVoteStore(context: Context) {
     fun readJson(recordType: String, scope: String): JSONObject? {
         // The hashed, encrypted key wins over the legacy key. A payload that fails to decrypt
         // throws here; it does not fall back.
-        val encryptedOrLegacy = preferences.getString(storageKey(recordType, scope), null)
-        if (encryptedOrLegacy != null) return JSONObject(decrypt(encryptedOrLegacy))
+        val encrypted = preferences.getString(storageKey(recordType, scope), null)
+        if (encrypted != null) return JSONObject(decrypt(encrypted))
 
         // Plaintext records from the legacy key are re-saved encrypted; a failed migration is ignored.
         val legacy = preferences.getString(legacyKey(recordType, scope), null) ?: return null
